@@ -1144,6 +1144,8 @@ public class N38API
             n38orgunituid = encuentraValorParam(params, "n38orgunituid")[0];
             lastParameter = "n38urlfinal";
             n38urlfinal = encuentraValorParam(params, "n38urlfinal")[0];
+            lastParameter = "n38upexpiracion";
+            n38upExpiracion = encuentraValorParam(params, "n38upexpiracion")[0];
 
 
             if (n38UidSesion == "" || n38Organizacion == "" || ipHostNumber == "" ||
