@@ -44,9 +44,9 @@ public class N38ServidorSeguridad implements HttpHandler {
         iniciar(args.length > 0 ? args[0] : "stubs/n38s/n38datos.xml");
     }
 
-    // Arranca el servidor en la primera direccion de n38TipoServicio de los ajustes
+    // Arranca el servidor en la primera direccion de n38TipoServicio de los ajustes de la libreria
     public static HttpServer iniciar(String fichero) throws Exception {
-        new N38ConstantesWLToolkit(N38ConstantesWLToolkit.n38PathN38c);
+        new N38ConstantesWLToolkit(null);
         URL url = new URL(N38ConstantesWLToolkit.getItemHashServidores(
                 N38ConstantesWLToolkit.n38TipoServicio)[0]);
         HttpServer servidor = HttpServer.create(new InetSocketAddress(url.getHost(), url.getPort()), 0);

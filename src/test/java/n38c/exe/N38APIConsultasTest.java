@@ -7,29 +7,13 @@ import java.nio.file.Files;
 
 import n38i.exe.N38DocumentPrinter;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.w3c.dom.Document;
 
 /**
  * Jobs 8 a 19: las consultas de una sesion al servidor de seguridad y el log de depuracion.
  */
-public class N38APIConsultasTest {
-
-    @BeforeClass
-    public static void arrancar() throws Exception {
-        N38Pruebas.arrancarServidor();
-    }
-
-    @After
-    public void restaurar() {
-        N38ConstantesWLToolkit.n38PathN38c = null;
-    }
-
-    private static String codigo(Document doc) {
-        return doc.getDocumentElement().getAttribute("codigo");
-    }
+public class N38APIConsultasTest extends N38Pruebas {
 
     // Respuestas de una consulta a dos argumentos: las entradas de los datos de cada uno
     private static void comprueba(Document a, String enA, Document b, String enB) {
@@ -37,13 +21,14 @@ public class N38APIConsultasTest {
         String textoB = N38DocumentPrinter.print(b);
         assertTrue(textoA, textoA.startsWith("<elementos><elemento>") && textoA.contains(enA));
         assertTrue(textoB, textoB.startsWith("<elementos><elemento>") && textoB.contains(enB));
+        assertFalse(textoA.contains(enB) || textoB.contains(enA));
     }
 
     @Test
     public void consultasDeLaSesion() throws Exception {
-        N38API api = new N38API(N38Pruebas.sesion(0));
+        N38API api = new N38API(sesion(0));
         comprueba(api.n38ItemObtenerAutorizacion("AUT1"), "AUT1",
-                  new N38API(N38Pruebas.sesion(1)).n38ItemObtenerAutorizacion("AUT2"), "AUT2");
+                  new N38API(sesion(1)).n38ItemObtenerAutorizacion("AUT2"), "AUT2");
         comprueba(api.n38ItemRecursos("R1"), "/app/informes", api.n38ItemRecursos("R2"), "/app/nominas");
         comprueba(api.n38ItemSeguridad("SEG1"), "alto", api.n38ItemSeguridad("SEG2"), "bajo");
         comprueba(api.n38ItemOrganizacion(new N38Estructura("UO", "OU1")), "Informatica",
@@ -62,7 +47,7 @@ public class N38APIConsultasTest {
 
     @Test
     public void argumentoNoValido() throws Exception {
-        N38API api = new N38API(N38Pruebas.sesion(1));
+        N38API api = new N38API(sesion(1));
         assertEquals("E115", codigo(api.n38ItemObtenerAutorizacion("*")));
         assertEquals("E003", codigo(api.n38ItemRecursos("")));
         assertEquals("E003", codigo(api.n38ItemSeguridad("*")));
@@ -78,7 +63,7 @@ public class N38APIConsultasTest {
 
     @Test
     public void sesionFallidaDevuelveSuFallo() throws Exception {
-        N38API api = new N38API(N38Pruebas.sesion(0).replace("127.0.0.1", "127.0.0.9"));
+        N38API api = new N38API(sesion(0).replace("127.0.0.1", "127.0.0.9"));
         Document fallo = api.n38ItemSesion();
         assertEquals("W103", codigo(fallo));
         assertSame(fallo, api.n38ItemRecursos("R1"));
@@ -88,14 +73,14 @@ public class N38APIConsultasTest {
 
     @Test
     public void autorizacionSinPerfilDeLaSesion() throws Exception {
-        assertEquals("W107", codigo(new N38API(N38Pruebas.sesion(0)).n38ItemObtenerAutorizacion("AUT2")));
+        assertEquals("W107", codigo(new N38API(sesion(0)).n38ItemObtenerAutorizacion("AUT2")));
     }
 
     @Test
     public void logDeDepuracion() throws Exception {
         File fichero = new File(Files.createTempDirectory("n38log").toFile(), "n38c.log");
-        N38Pruebas.ajustes("n38Log=true", "n38FicheroLog=" + fichero.getPath());
-        new N38API(N38Pruebas.sesion(0)).n38ItemRecursos("R1");
+        ajustes("n38Log=true", "n38FicheroLog=" + fichero.getPath());
+        new N38API(sesion(0)).n38ItemRecursos("R1");
         String log = new String(Files.readAllBytes(fichero.toPath()), "UTF-8");
         assertTrue(log, log.matches("(?s).*DEBUG \\[-?\\d+\\] n38c\\.exe\\.N38API - Constructor de N38API con Documento.*"));
         assertTrue(log, log.contains("Documento devuelto en n38ItemRecursos -> <elementos>"));

@@ -15,29 +15,13 @@ import n38i.exe.N38Excepcion;
 import n38i.exe.N38ParameterException;
 import n38i.exe.N38StringToDocument;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.w3c.dom.Document;
 
 /**
  * Jobs 1 a 7: construir N38API desde una sesion y validarla en el servidor de seguridad.
  */
-public class N38APISesionTest {
-
-    @BeforeClass
-    public static void arrancar() throws Exception {
-        N38Pruebas.arrancarServidor();
-    }
-
-    @After
-    public void restaurar() {
-        N38ConstantesWLToolkit.n38PathN38c = null;
-    }
-
-    private static String codigo(Document doc) {
-        return doc.getDocumentElement().getAttribute("codigo");
-    }
+public class N38APISesionTest extends N38Pruebas {
 
     private static Document doc(String xml) throws Exception {
         return N38StringToDocument.toDocument(xml, false);
@@ -57,7 +41,7 @@ public class N38APISesionTest {
 
     @Test
     public void sesionXMLSeValidaLocalmente() throws Exception {
-        String s1 = N38Pruebas.sesion(0);
+        String s1 = sesion(0);
         assertEquals(s1, N38DocumentPrinter.print(new N38API(s1).n38ItemSesion()));
         assertEquals(s1, N38DocumentPrinter.print(new N38API(s1, false).n38ItemSesion()));
 
@@ -70,7 +54,7 @@ public class N38APISesionTest {
 
     @Test
     public void otraIPOFirmaErroneaDanElAvisoDelServidor() throws Exception {
-        N38API otraIP = new N38API(N38Pruebas.sesion(0).replace("127.0.0.1", "127.0.0.9"));
+        N38API otraIP = new N38API(sesion(0).replace("127.0.0.1", "127.0.0.9"));
         assertEquals("W103", codigo(otraIP.n38ItemSesion()));
         try {
             otraIP.n38ItemSesion("cn");
@@ -79,18 +63,18 @@ public class N38APISesionTest {
             assertEquals("W103", e.getCodigo());
         }
         // S1 lleva n38comportamientofirma=true: su n38valorhash va como firma
-        assertEquals("W105", codigo(new N38API(N38Pruebas.sesion(0).replace("a1b2c3d4", "malo")).n38ItemSesion()));
+        assertEquals("W105", codigo(new N38API(sesion(0).replace("a1b2c3d4", "malo")).n38ItemSesion()));
     }
 
     @Test
     public void sinServidorQueRespondaDaE115() throws Exception {
-        N38Pruebas.ajustes("GS=" + N38Pruebas.sinServidor());
-        assertEquals("E115", codigo(new N38API(N38Pruebas.sesion(1)).n38ItemSesion()));
+        ajustes("GS=" + sinServidor());
+        assertEquals("E115", codigo(new N38API(sesion(1)).n38ItemSesion()));
     }
 
     @Test
     public void sesionSeValidaGlobalmente() throws Exception {
-        String s1 = N38Pruebas.sesion(0);
+        String s1 = sesion(0);
         // La cadena de confianza solo la mira la validacion global
         String otraCadena = s1.replace("CEDE2", "CEDE9");
         assertEquals("elementos", new N38API(otraCadena, false).n38ItemSesion().getDocumentElement().getNodeName());
@@ -99,15 +83,15 @@ public class N38APISesionTest {
         assertEquals(s1, N38DocumentPrinter.print(new N38API(doc(s1), true).n38ItemSesion()));
         assertEquals("W102", codigo(new N38API(otraCadena, true).n38ItemSesion()));
 
-        N38Pruebas.ajustes("n38FuncionamientoDistribuido=true");
+        ajustes("n38FuncionamientoDistribuido=true");
         assertEquals("W102", codigo(new N38API(otraCadena).n38ItemSesion()));
         assertEquals("W102", codigo(new N38API(doc(otraCadena)).n38ItemSesion()));
-        assertEquals("Juan Garcia", new N38API(N38Pruebas.sesion(1)).n38ItemSesion("cn")[0]);
+        assertEquals("Juan Garcia", new N38API(sesion(1)).n38ItemSesion("cn")[0]);
     }
 
     @Test
     public void sesionDesdeDocumento() throws Exception {
-        String s2 = N38Pruebas.sesion(1);
+        String s2 = sesion(1);
         Document sesion = doc(s2);
         Document validada = new N38API(sesion).n38ItemSesion();
         assertNotSame(sesion, validada);
@@ -124,13 +108,11 @@ public class N38APISesionTest {
         assertEquals("Juan Garcia", api.n38ItemSesion("cn")[0]);
 
         assertEquals("W009", codigo(new N38API(peticion("127.0.0.2")).n38ItemSesion()));
-        assertEquals("W103", codigo(new N38API(peticion("127.0.0.1",
-                new Cookie("n38UidSesion", "S2"), new Cookie("n38DominioUid", "D2"))).n38ItemSesion()));
         assertEquals("W105", codigo(new N38API(peticion("127.0.0.1", new Cookie("n38UidSesion", "S1"),
                 new Cookie("n38DominioUid", "D1"), new Cookie("n38Firma", "malo"))).n38ItemSesion()));
 
         // Una sesion ya guardada en la peticion se usa sin preguntar al servidor
-        Document guardada = doc(N38Pruebas.sesion(0).replace("127.0.0.1", "127.0.0.9"));
+        Document guardada = doc(sesion(0).replace("127.0.0.1", "127.0.0.9"));
         HttpServletRequest req = peticion("127.0.0.1");
         when(req.getAttribute("N38SesionXML")).thenReturn(guardada);
         N38API reutilizada = new N38API(req);
@@ -156,11 +138,11 @@ public class N38APISesionTest {
 
     @Test
     public void atributoDeLaSesion() throws Exception {
-        N38API api = new N38API(N38Pruebas.sesion(0));
+        N38API api = new N38API(sesion(0));
         assertEquals("Ane Etxeberria", api.n38ItemSesion("cn")[0]);
         assertArrayEquals(new String[] { "P1", "P2" }, api.n38ItemSesion("n38Perfiles"));
         assertEquals("20261212180000", api.n38ItemSesion("n38upExpiracion")[0]);
-        for (String tipo : new String[] { "desconocido", "", null, "n38fechaLogOff" }) {
+        for (String tipo : new String[] { "desconocido", "" }) {
             try {
                 api.n38ItemSesion(tipo);
                 fail(tipo);

@@ -14,18 +14,32 @@ import com.sun.net.httpserver.HttpServer;
 
 import n38s.N38ServidorSeguridad;
 
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.w3c.dom.Document;
+
 /**
- * Ayudas de los tests: el sustituto del servidor de seguridad, arrancado una vez en este proceso,
- * las sesiones de sus datos y carpetas de ajustes.
+ * Base y ayudas de los tests: el sustituto del servidor de seguridad, arrancado una vez en este
+ * proceso, las sesiones de sus datos y carpetas de ajustes, que se dejan al acabar cada test.
  */
 public class N38Pruebas {
 
     private static HttpServer servidor;
 
+    @BeforeClass
     public static synchronized void arrancarServidor() throws Exception {
         if (servidor == null) {
             servidor = N38ServidorSeguridad.iniciar("stubs/n38s/n38datos.xml");
         }
+    }
+
+    @After
+    public void restaurarAjustes() {
+        N38ConstantesWLToolkit.n38PathN38c = null;
+    }
+
+    public static String codigo(Document doc) {
+        return doc.getDocumentElement().getAttribute("codigo");
     }
 
     // XML compacto de la sesion i (0: S1, 1: S2) de los datos del sustituto
