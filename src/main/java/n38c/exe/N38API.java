@@ -750,7 +750,7 @@ public class N38API
                 miLog.getCat(3,
                              "Excepcion en validar Sesion:" + nEx);
             }
-            return (new N38GeneradorXMLError("n38c.exe.N38ConstantesWLToolkit",
+            documento = (new N38GeneradorXMLError("n38c.exe.N38ConstantesWLToolkit",
                                              N38ConstantesWLToolkit.n38NombreFicheroPropiedades, 0)).
                     n38getXMLError("E115", nEx);
 

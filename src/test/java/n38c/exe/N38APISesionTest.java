@@ -70,6 +70,9 @@ public class N38APISesionTest extends N38Pruebas {
     public void sinServidorQueRespondaDaE115() throws Exception {
         ajustes("GS=" + sinServidor());
         assertEquals("E115", codigo(new N38API(sesion(1)).n38ItemSesion()));
+        N38API global = new N38API(sesion(1), true);
+        assertEquals("E115", codigo(global.n38ItemSesion()));
+        assertEquals("E115", codigo(global.n38ItemRecursos("R1")));
     }
 
     @Test
