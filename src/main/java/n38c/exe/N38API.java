@@ -1038,8 +1038,7 @@ public class N38API
     /**
      * Fills every session field from the parsed parameters, in a fixed order. If a single-valued
      * attribute is absent, [0] on the null result raises NullPointerException. The catch logs
-     * lastParameter, which names the missing attribute, and the fields after it keep their
-     * previous values.
+     * lastParameter, which names the missing attribute, and throws N38NullSesionException.
      */
     private void insertaATRIBsesion(ArrayList params) throws
             N38NullSesionException, Exception {
@@ -1180,8 +1179,8 @@ public class N38API
         } // end try comprobar si hay atributos NULOS
 
         catch (Exception nEx) { // Puede arrojarse si algún atributo no se recoge de la sesión
-            // The exception is swallowed here, so casoSesionValida still marks the attributes as
-            // refreshed.
+            // Rethrown as N38NullSesionException, so casoSesionValida reports E002 and does not
+            // mark the attributes as refreshed.
             if (debugOn) {
                 miLog.getCat(3,
                              " Excepción genérica. Ultimo parámetro procesado -> " +
@@ -1192,6 +1191,7 @@ public class N38API
             System.out.println("Excepción genérica. Ultimo parámetro procesado -> " +
                                lastParameter + " " + nEx.getMessage());
             nEx.printStackTrace();
+            throw new N38NullSesionException();
         }
     }
 
@@ -1262,8 +1262,7 @@ public class N38API
             // Se guarda el documento para devolver la sesion completa en n38ItemSesion
             this.docSesion = doc;
 
-            // Set only after insertaATRIBsesion returns. Because that method swallows its own
-            // errors, the flag can be set even when some attributes could not be read.
+            // Set only after insertaATRIBsesion returns, so only when every attribute was read.
             atributosRefrescados = Boolean.TRUE;
             estado = null;
         }
@@ -1365,7 +1364,7 @@ public class N38API
         boolean sesionValida = false;
         debugOn = N38ConstantesWLToolkit.n38Log.equalsIgnoreCase("true");
         if (creadoConSesion && !comprobadoSesionGlobalValida &&
-            !comprobadoSesionValida) { // Hay que realizar la validación de sesión
+            !comprobadoSesionValida && docSesion != null) { // Hay que realizar la validación de sesión
             Document aux = null;
             if (distribuido) {
                 // A document without "elementos" is not sent to the server. It is passed through
@@ -1477,7 +1476,7 @@ public class N38API
         if (estado != null) {
             org.w3c.dom.NodeList nl = null;
             // The precedence is error, then warning, then informacion. The code is the first
-            // attribute of the first matching node.
+            // attribute of the first matching node, or E115 when there is none.
             if (estado.getElementsByTagName("error").getLength() > 0) {
                 nl = estado.getElementsByTagName("error");
             } else if (estado.getElementsByTagName("warning").getLength() > 0) {
@@ -1486,7 +1485,7 @@ public class N38API
                        0) {
                 nl = estado.getElementsByTagName("informacion");
             }
-            String cod = nl.item(0).getAttributes().item(0).getNodeValue();
+            String cod = (nl == null) ? "E115" : nl.item(0).getAttributes().item(0).getNodeValue();
             if (debugOn)
                 miLog.getCat(0, "En n38ItemSesion estado != null -> " + cod);
             throw new N38Excepcion(cod);

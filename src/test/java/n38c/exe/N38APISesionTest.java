@@ -89,6 +89,12 @@ public class N38APISesionTest extends N38Pruebas {
         ajustes("n38FuncionamientoDistribuido=true");
         assertEquals("W102", codigo(new N38API(otraCadena).n38ItemSesion()));
         assertEquals("W102", codigo(new N38API(doc(otraCadena)).n38ItemSesion()));
+        try {
+            new N38API(otraCadena).n38ItemSesion("cn");
+            fail();
+        } catch (N38Excepcion e) {
+            assertEquals("W102", e.getCodigo());
+        }
         assertEquals("Juan Garcia", new N38API(sesion(1)).n38ItemSesion("cn")[0]);
     }
 
@@ -121,6 +127,11 @@ public class N38APISesionTest extends N38Pruebas {
         N38API reutilizada = new N38API(req);
         assertSame(guardada, reutilizada.n38ItemSesion());
         assertEquals("Ane Etxeberria", reutilizada.n38ItemSesion("cn")[0]);
+
+        // A la sesion guardada le falta un atributo: sesion incompleta
+        Document incompleta = doc(sesion(0).replaceAll("<parametro nombre=\"n38login\">.*?</parametro>", ""));
+        when(req.getAttribute("N38SesionXML")).thenReturn(incompleta);
+        assertEquals("E002", codigo(new N38API(req).n38ItemSesion()));
     }
 
     @Test
