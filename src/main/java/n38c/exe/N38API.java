@@ -8,6 +8,7 @@ import java.util.Stack;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpUtils;
 
 import n38i.exe.Log;
 import n38i.exe.N38Constantes;
@@ -20,7 +21,6 @@ import n38i.exe.N38ParameterException;
 import n38i.exe.N38ParametroXML;
 import n38i.exe.N38ParametrosInterprete;
 import n38i.exe.N38StringToDocument;
-import n38i.exe.Request2;
 import n38i.exe.constantesdist.N38NombresCookiesDominio;
 import n38i.exe.constantesdist.N38NombresFunciones;
 import n38i.exe.constantesdist.N38NombresParametrosSesionLDAP;
@@ -2400,14 +2400,14 @@ public class N38API
 
                 System.out.println(" redirecciona a -> " +
                                    N38ConstantesWLToolkit.n38PathLogin +
-                                   "?Anonimo=" + Request2.getRequestURL(req).toString() +
+                                   "?Anonimo=" + HttpUtils.getRequestURL(req).toString() +
                                    ((parametros == null) ? "" : parametros.toString()));
 
                 // The parameters come after "?Anonimo=<url>", so they are read as parameters of
                 // the login page, not of the URL being passed.
                 res.sendRedirect(N38ConstantesWLToolkit.n38PathLogin +
                                  "?Anonimo=" +
-                                 Request2.getRequestURL(req).toString() +
+                                 HttpUtils.getRequestURL(req).toString() +
                                  ((parametros == null) ? "" : parametros.toString()));
 
             }

@@ -137,7 +137,10 @@ public class N38APISesionTest extends N38Pruebas {
     @Test
     public void logonAnonimo() throws Exception {
         HttpServletRequest req = peticion("127.0.0.2");
-        when(req.getRequestURL()).thenReturn(new StringBuffer("http://localhost/app/pagina"));
+        when(req.getScheme()).thenReturn("http");
+        when(req.getServerName()).thenReturn("localhost");
+        when(req.getServerPort()).thenReturn(80);
+        when(req.getRequestURI()).thenReturn("/app/pagina");
         when(req.getParameterNames()).thenReturn(Collections.enumeration(List.of("a", "b")));
         when(req.getParameter("a")).thenReturn("1");
         when(req.getParameter("b")).thenReturn("2");
