@@ -1498,66 +1498,66 @@ public class N38API
         param = null; // array que se devolverá en el método
         // One-element holder for single-valued attributes. Unlike param, it is never null, which
         // the not-found check below relies on.
-        String[] uniquePadding = { "" };
+        String[] valorUnico = { "" };
 
         if (tipo == null || tipo.equals("")) { // no se admite null o vacío
             throw new N38ParameterException("E003");
         } else {
             if (tipo.equalsIgnoreCase("n38UidSesion")) {
-                uniquePadding[0] = n38UidSesion;
+                valorUnico[0] = n38UidSesion;
             }
             if (tipo.equalsIgnoreCase("n38DominioUid")) {
-                uniquePadding[0] = n38DominioUid;
+                valorUnico[0] = n38DominioUid;
             }
             if (tipo.equalsIgnoreCase("n38PuestoUid")) {
-                uniquePadding[0] = n38PuestoUid;
+                valorUnico[0] = n38PuestoUid;
             }
             if (tipo.equalsIgnoreCase("n38uidOrg")) {
-                uniquePadding[0] = n38Organizacion;
+                valorUnico[0] = n38Organizacion;
             }
             if (tipo.equalsIgnoreCase("iphostnumber")) {
-                uniquePadding[0] = ipHostNumber;
+                valorUnico[0] = ipHostNumber;
             }
             // Returns the signature actually sent with requests (cookie or session hash), which
             // may differ from n38valorHash.
             if (tipo.equalsIgnoreCase("n38Firma")) {
-                uniquePadding[0] = n38Firma;
+                valorUnico[0] = n38Firma;
             }
             if (tipo.equalsIgnoreCase("n38reintentosSesion")) {
-                uniquePadding[0] = n38reintentosSesion;
+                valorUnico[0] = n38reintentosSesion;
             }
             if (tipo.equalsIgnoreCase("n38fhum")) {
-                uniquePadding[0] = n38fhum;
+                valorUnico[0] = n38fhum;
             }
             if (tipo.equalsIgnoreCase("n38sexpiracion")) {
-                uniquePadding[0] = n38sexpiracion;
+                valorUnico[0] = n38sexpiracion;
             }
             if (tipo.equalsIgnoreCase("n38PersonasUid")) {
-                uniquePadding[0] = n38PersonasUid;
+                valorUnico[0] = n38PersonasUid;
             }
             if (tipo.equalsIgnoreCase("n38valorHash")) {
-                uniquePadding[0] = n38valorHash;
+                valorUnico[0] = n38valorHash;
             }
             if (tipo.equalsIgnoreCase("n38fechaInicio")) {
-                uniquePadding[0] = n38fechaInicio;
+                valorUnico[0] = n38fechaInicio;
             }
             if (tipo.equalsIgnoreCase("cn")) {
-                uniquePadding[0] = cn;
+                valorUnico[0] = cn;
             }
             if (tipo.equalsIgnoreCase("n38fechaCreacion")) {
-                uniquePadding[0] = n38fechaCreacion;
+                valorUnico[0] = n38fechaCreacion;
             }
             if (tipo.equalsIgnoreCase("n38upExpiracion")) {
-                uniquePadding[0] = n38upExpiracion;
+                valorUnico[0] = n38upExpiracion;
             }
             if (tipo.equalsIgnoreCase("n38fechaLogOff")) {
-                uniquePadding[0] = n38fechaLogOff;
+                valorUnico[0] = n38fechaLogOff;
             }
             if (tipo.equalsIgnoreCase("n38TipoSesion")) {
-                uniquePadding[0] = n38TipoSesion;
+                valorUnico[0] = n38TipoSesion;
             }
             if (tipo.equalsIgnoreCase("n38Idioma")) {
-                uniquePadding[0] = n38Idioma;
+                valorUnico[0] = n38Idioma;
             }
             // Array attributes are returned as the field itself, not a copy. Changes made by the
             // caller are visible in later calls.
@@ -1568,49 +1568,49 @@ public class N38API
                 param = n38Contexto;
             }
             if (tipo.equalsIgnoreCase("n38login")) {
-                uniquePadding[0] = n38login;
+                valorUnico[0] = n38login;
             }
             if (tipo.equalsIgnoreCase("dni")) {
-                uniquePadding[0] = dni;
+                valorUnico[0] = dni;
             }
             if (tipo.equalsIgnoreCase("n38listamsservidores")) {
                 param = n38listamsservidores;
             }
             if (tipo.equalsIgnoreCase("n38servidoraudit")) {
-                uniquePadding[0] = n38servidoraudit;
+                valorUnico[0] = n38servidoraudit;
             }
             if (tipo.equalsIgnoreCase("n38certificadopoliticas")) {
-                uniquePadding[0] = n38certificadopoliticas;
+                valorUnico[0] = n38certificadopoliticas;
             }
             if (tipo.equalsIgnoreCase("n38subjectcert")) {
-                uniquePadding[0] = n38subjectcert;
+                valorUnico[0] = n38subjectcert;
             }
             if (tipo.equalsIgnoreCase("n38oleserver")) {
-                uniquePadding[0] = n38oleserver;
+                valorUnico[0] = n38oleserver;
             }
             if (tipo.equalsIgnoreCase("n38cadescripciondominio")) {
-                uniquePadding[0] = n38cadescripciondominio;
+                valorUnico[0] = n38cadescripciondominio;
             }
             if (tipo.equalsIgnoreCase("n38eudescripciondominio")) {
-                uniquePadding[0] = n38eudescripciondominio;
+                valorUnico[0] = n38eudescripciondominio;
             }
             if (tipo.equalsIgnoreCase("n38crearsesionapp")) {
-                uniquePadding[0] = n38crearsesionapp;
+                valorUnico[0] = n38crearsesionapp;
             }
             if (tipo.equalsIgnoreCase("n38grupoorganicouid")) {
-                uniquePadding[0] = n38grupoorganicouid;
+                valorUnico[0] = n38grupoorganicouid;
             }
             if (tipo.equalsIgnoreCase("n38orgunituid")) {
-                uniquePadding[0] = n38orgunituid;
+                valorUnico[0] = n38orgunituid;
             }
             if (tipo.equalsIgnoreCase("n38urlfinal")) {
-                uniquePadding[0] = n38urlfinal;
+                valorUnico[0] = n38urlfinal;
             }
 
             /* Si no se encuentra el parámetro pedido */
-            if (param == null && (uniquePadding == null ||
-                                  uniquePadding[0] == null ||
-                                  uniquePadding[0].equals(""))) {
+            if (param == null && (valorUnico == null ||
+                                  valorUnico[0] == null ||
+                                  valorUnico[0].equals(""))) {
                 N38ParameterException nEx = new N38ParameterException("E003");
                 nEx.setInfo("Excepcion al recoger el parámetro -> " + tipo);
                 throw nEx;
@@ -1618,8 +1618,8 @@ public class N38API
 
             // Only reached with param non-null for array attributes. This then replaces it only if
             // a scalar was also matched, which never happens for a single name.
-            if (uniquePadding[0] != null && !uniquePadding[0].equals("")) {
-                param = uniquePadding;
+            if (valorUnico[0] != null && !valorUnico[0].equals("")) {
+                param = valorUnico;
             }
         } // else
         return param;
