@@ -709,7 +709,7 @@ public class N38API
                 if (i == 0) {
                     cadConf = (String) AtrCodConf.get(i);
                 } else {
-                    cadConf = cadConf + "#" + (String) AtrCodConf.get(i);
+                    cadConf = cadConf + "#" + AtrCodConf.get(i);
                 }
             }
             key = N38ConstantesWLToolkit.n38TipoServicio + DomTemp;
@@ -929,9 +929,7 @@ public class N38API
      * Returns every element with the given tag anywhere in the document, in document order.
      */
     private NodeList obtenerNodos(Document doc, String nombre) {
-        NodeList nl = null;
-        nl = doc.getElementsByTagName(nombre);
-        return nl;
+        return doc.getElementsByTagName(nombre);
     }
 
 
@@ -984,9 +982,7 @@ public class N38API
      * recognised only by lacking that node.
      */
     private boolean sesionValida(Document doc) {
-        boolean resultado =
-                (doc.getElementsByTagName("elementos").getLength() > 0) ? true : false;
-        return resultado;
+        return doc.getElementsByTagName("elementos").getLength() > 0;
     }
 
     /**
@@ -1019,7 +1015,6 @@ public class N38API
         String[] valor = null;
         int i = 0;
         while ( (i + 1) <= parametros.size()) {
-            aux = new N38ParametroXML();
             aux = (N38ParametroXML) parametros.get(i);
             if (param.equalsIgnoreCase(aux.n38getName())) { // Coge el valor del parametro
                 valor = new String[aux.n38getValores().size()];
