@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.w3c.dom.Document;
 
 /**
- * Jobs 8 a 19: las consultas de una sesion al servidor de seguridad y el log de depuracion.
+ * Las consultas de una sesion al servidor de seguridad y el log de depuracion.
  */
 public class N38APIConsultasTest extends N38Pruebas {
 

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.w3c.dom.Document;
 
 /**
- * Jobs 1 a 7: construir N38API desde una sesion y validarla en el servidor de seguridad.
+ * Construir N38API desde una sesion y validarla en el servidor de seguridad.
  */
 public class N38APISesionTest extends N38Pruebas {
 

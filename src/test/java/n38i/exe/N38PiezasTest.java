@@ -12,7 +12,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
- * Reglas de las piezas de n38i.exe en que se apoyan los jobs de N38API.
+ * Reglas de las piezas de n38i.exe en que se apoya N38API.
  */
 public class N38PiezasTest {
 
